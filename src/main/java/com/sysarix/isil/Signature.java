@@ -1,5 +1,6 @@
 package com.sysarix.isil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.AccessController;
@@ -129,7 +130,7 @@ public class Signature
 
 		// Collect all of the incremental data.
 		try {
-			StringBuffer text = new StringBuffer();
+			ByteArrayOutputStream text = new ByteArrayOutputStream();
 			int elements = 0;
 
 			while (elements != -1) {
@@ -138,10 +139,10 @@ public class Signature
 
 				elements = inData.read(data);
 
-				// Each chunk is decoded with the platform default charset, the same as the byte
-				// array overload.
+				// The bytes are decoded together at the end with the platform default charset,
+				// the same as the byte array overload.
 				if (elements != -1)
-					text.append(new String(data, 0, elements));
+					text.write(data, 0, elements);
 			}
 
 			return GetIdentityTextSignature(text.toString(), options);

@@ -115,11 +115,13 @@ public class SignatureTest
 		signature.doFinal();
 	}
 
-	// A stream signs as its bytes do, also when it is read a byte at a time.
+	// A stream signs as its bytes do, also when it is read a byte at a time and
+	// a character's bytes come in separate reads.
 	@Test
 	public void signsIdentityOverStream() throws SigningInterfaceException {
-		String signed = signature.requestIdentitySignature(TEXT, "text/plain", "opt");
-		InputStream byteByByte = new FilterInputStream(new ByteArrayInputStream(TEXT)) {
+		byte[] euros = "Pay 100 \u20ac to Bob".getBytes();
+		String signed = signature.requestIdentitySignature(euros, "text/plain", "opt");
+		InputStream byteByByte = new FilterInputStream(new ByteArrayInputStream(euros)) {
 			public int available() { return 0; }
 		};
 		assertEquals(signed, signature.requestIdentitySignature(byteByByte, "text/plain", "opt"));
