@@ -85,7 +85,7 @@ public class Signature
 
 		// A null options value is passed on as an empty string.
 		if (options == null)
-			options = new String("");
+			options = "";
 
 		// Return the text signature for plain text only.
 		if (mimeType.equals("text/plain"))
@@ -126,7 +126,7 @@ public class Signature
 				"The mime-type '" + mimeType + "' is not supported.");
 
 		if (options == null)
-			options = new String("");
+			options = "";
 
 		// Collect all of the incremental data.
 		try {
@@ -221,7 +221,7 @@ public class Signature
 			// apart, except for user abort below.
 			int errorValue = c_BadArguments;
 
-			switch (Integer.valueOf(rc).intValue()) {
+			switch (Integer.parseInt(rc)) {
 				case c_AddSignatureFailed:
 					sMessage = "Unable to add the signature to the PKCS #7 message" ;
 					break;
@@ -350,11 +350,9 @@ public class Signature
 	throws SigningInterfaceException {	
 		LoadDkSysarix(); 
 
-		// The utility signature always passes an empty second argument.
-		String options = new String("");
-
 		try {
-			String text = nativeGetUtilityTextSignature(inldata, options);
+			// The utility signature always passes an empty second argument.
+			String text = nativeGetUtilityTextSignature(inldata, "");
 
 			CheckForError(text);
 
