@@ -98,10 +98,10 @@ public class Signature
 
 	// Reads the whole stream and signs it with the identity key,
 	// using empty options.
-	public String requestIdentitySignature(InputStream inldata, String mimeType) 
+	public String requestIdentitySignature(InputStream inData, String mimeType) 
 	throws SigningInterfaceException {
 		// A null stream passed here is rejected by the overload it calls.
-		return requestIdentitySignature(inldata, mimeType, "");
+		return requestIdentitySignature(inData, mimeType, "");
 	}
 
 	// Reads the whole stream and signs it with the identity key.
@@ -325,7 +325,7 @@ public class Signature
         }
     }
 
-	private String GetIdentityTextSignature(String inldata, String options) 
+	private String GetIdentityTextSignature(String inData, String options) 
 	throws SigningInterfaceException {
 
 		// The library is loaded again on every signing call. System.loadLibrary does nothing
@@ -333,7 +333,7 @@ public class Signature
 		LoadDkSysarix();
 
 		try {
-			String text = nativeGetIdentityTextSignature(inldata, options);
+			String text = nativeGetIdentityTextSignature(inData, options);
 			
 			CheckForError(text);
 			
@@ -346,13 +346,13 @@ public class Signature
 		}
 	}
 
-	private String GetUtilityTextSignature(String inldata) 
+	private String GetUtilityTextSignature(String inData) 
 	throws SigningInterfaceException {	
 		LoadDkSysarix(); 
 
 		try {
 			// The utility signature always passes an empty second argument.
-			String text = nativeGetUtilityTextSignature(inldata, "");
+			String text = nativeGetUtilityTextSignature(inData, "");
 
 			CheckForError(text);
 
